@@ -41,7 +41,7 @@ class AudioTest {
     val a = Audio("rec | a")
     assertEquals(List(("words", root + "/save/rec/a.words.lab")), a.transcripts)
     assertFalse(a.notForScoring)
-    assertTrue(Audio(a.copy(root + "/save", trans = a.trans).toString.replace("|", "||")).notForScoring)
+    assertTrue(Audio("rec || a").notForScoring)
     assertEquals("rec | a", a.toString)
     assertEquals(1f, a.seconds, 0f)
     assertTrue(new File(a.wav).length > new File(a.raw).length)
