@@ -27,9 +27,10 @@ case class DecodeDriver() {
     log = new PrintStream(a("-log"))
     log.println("ep " + args.mkString(" "))
     val dict = new HTKDictionary(new File(a("-tmpdir"), "dict-wo-sp").getPath)
-    val words = io.Source.fromFile(a("-align-transcript")).mkString.trim.split("\\s+")
+    def read(fn: String) = new String(Files.readAllBytes(new File(fn).toPath))
+    val words = read(a("-align-transcript")).trim.split("\\s+")
       .filterNot(w => w.isEmpty || w.startsWith("<") || w.startsWith("("))
-    val outputs = io.Source.fromFile(a("-decode")).getLines.map(_.trim.split("\\s+")).collect {
+    val outputs = read(a("-decode")).split("\n").map(_.trim.split("\\s+")).collect {
       case Array(_, start, end, raw) =>
         val samples = ByteBuffer.wrap(Files.readAllBytes(new File(raw).toPath)).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer
         val first = start.toInt
