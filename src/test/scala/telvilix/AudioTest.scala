@@ -48,13 +48,13 @@ class AudioTest {
   }
 
   @Test def copyToAnotherSave(): Unit = {
-    val a = record("a", 440)
-    a.wav
+    record("a", 440)
     dirs.saveF("rec/a.words.lab")(_.println("0 1 hello"))
     val b = Audio("rec", "a").copy(root + "/save2", base = "b")
     assertEquals(root + "/save2/rec/b.words.lab", b.transcriptfn("words"))
     assertEquals("0 1 hello\n", text(b.transcriptfn("words")))
     assertEquals(16000L, b.size)
+    assertTrue(new File(b.wavfn).length > 32000)
   }
 
   def score(a: Audio) = {
@@ -99,7 +99,8 @@ class AudioTest {
 
   @Test def svSkippedOrFailing(): Unit = {
     val a = record("a", 440)
-    assertEquals(0f, Audio("rec || a").sv(a), 0f)
+    assertEquals(0f, a.sv(Audio("rec || a")), 0f)
+    assertEquals(1f, Audio("rec || a").sv(a), 0f)
     assertEquals(0f, a.sv(record("short", 440, 0.01)), 0f)
   }
 
@@ -119,6 +120,6 @@ class AudioTest {
     assertEquals(1f, a.multisv(Array(b, a)), 0f)
     val other = a.multisv(Array(b))
     assertTrue(other > 0f && other < 1f)
-    assertEquals(List(0f, 1f), a.multisvVectorScore(Array(record("short", 440, 0.01))).map(_.floatValue).toList)
+    assertEquals(0f, a.multisv(Array(record("short", 440, 0.01))), 0f)
   }
 }

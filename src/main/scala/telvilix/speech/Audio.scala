@@ -38,16 +38,19 @@ object Audio {
   def raw2wav(rawfn: String, wavfn: String, aF: AudioFormat = aFormat): String = {
     val f = new AudioInputStream(new FileInputStream(rawfn),aF,(new File(rawfn).length/aF.getFrameSize))
     val fout = new FileOutputStream(wavfn)
-    AudioSystem.write(f,AudioFileFormat.Type.WAVE,fout)
-    fout.close()
-    f.close()
+    try {
+      AudioSystem.write(f,AudioFileFormat.Type.WAVE,fout)
+    } finally {
+      fout.close()
+      f.close()
+    }
     wavfn
   }
 
   def wav2raw(wavfn: String, rawfn: String): String = {
+    val f = AudioSystem.getAudioInputStream(wavfn)
     val fout = new FileOutputStream(rawfn)
     val b = new Array[Byte](1024)
-    val f = AudioSystem.getAudioInputStream(wavfn)
     var nread = 0
     try {
       do {
@@ -135,8 +138,8 @@ case class Audio(val dir: String,
         base != this.base ||
         save.getAbsolutePath != dirs.save.getAbsolutePath) { 
       (save / dir).mkdir
-      FileUtils.copyFile(rawfn,ret.rawfn)
-      FileUtils.copyFile(wavfn,ret.wavfn)
+      FileUtils.copyFile(raw,ret.rawfn)
+      FileUtils.copyFile(wav,ret.wavfn)
       trans.foreach(t => FileUtils.copyFile(transcriptfn(t),ret.transcriptfn(t)))
     }
     ret
@@ -149,9 +152,9 @@ case class Audio(val dir: String,
   def sv(ref: Audio,
          arch: String = platform,
          normalize: java.lang.Float => java.lang.Float = normalizeSingleRefSVScore _): Float = {
-    // This checks the trial's flag, not ref's; sv is not run.
-    if (notForScoring) {
-      dirs.log("ERROR", "sv: given ref is not to be used for scoring, base: " + base)
+    // A ref that is not for scoring is not run through sv.
+    if (ref.notForScoring) {
+      dirs.log("ERROR", "sv: given ref is not to be used for scoring, base: " + ref.base)
       0f
     } else {
       val command = dirs.binPrefix / ("bin."+arch) / "sv"
@@ -196,8 +199,7 @@ case class Audio(val dir: String,
               normalize: java.lang.Float => java.lang.Float = normalizeMultiRefSVScore _): Float = {
     val scoreVector = multisvVectorScore(refs,arch)
     // The vector ends with minScore then its frames ratio, so length-2 is the minimum score. On sv
-    // failure this is 0, which clamps to 1; with no Score lines it is Float.MaxValue, which clamps
-    // to 0.
+    // failure or with no Score lines it is Float.MaxValue, which clamps to 0.
     normalize(scoreVector(scoreVector.length-2))
   }
 
@@ -226,8 +228,8 @@ case class Audio(val dir: String,
     val (res, code) = runProcess(command,commandArgs)
     if (code != 0) {
       dirs.log("ERROR", "multisv ERROR, code = " + code)
-      // Two elements, so callers indexing length-2 still work.
-      Array[java.lang.Float](0f, 1f)
+      // Two elements, so callers indexing length-2 still work; the worst score, as with no Score lines.
+      Array[java.lang.Float](Float.MaxValue, 1f)
     } else {
       var minScore = Float.MaxValue
       var framesRatioForMinScore = Float.MaxValue
